@@ -178,6 +178,10 @@ public class ZenteZa {
                      Store.addStore(params);
                      response.put("response", "");
                      break;
+                 case "createFamily":
+                     Family.addFamily(params);
+                     response.put("response", "");
+                     break;
                  case "addScanProduct":
                      response.put("response", ScanProduct.addScanProduct(params));
                      break;

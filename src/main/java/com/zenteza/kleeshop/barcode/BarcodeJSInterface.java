@@ -2,6 +2,7 @@ package com.zenteza.kleeshop.barcode;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Build;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebMessage;
 
@@ -24,8 +25,13 @@ public class BarcodeJSInterface {
             return;
         try {
             if (currentAppContext != null) {
-                UrovoBarcodeScanner.setAppContext(currentAppContext);
-                UrovoBarcodeScanner.start();
+                if (isBlueBird()) {
+                    BlueBirdBarcodeScanner.setAppContext(currentAppContext);
+                    BlueBirdBarcodeScanner.start();
+                } else {
+                    UrovoBarcodeScanner.setAppContext(currentAppContext);
+                    UrovoBarcodeScanner.start();
+                }
                 isScannerLoaded = true;
             }
         }
@@ -39,12 +45,19 @@ public class BarcodeJSInterface {
         if (!isScannerLoaded)
             return;
         try {
-            UrovoBarcodeScanner.stop();
+            if (isBlueBird())
+                BlueBirdBarcodeScanner.stop();
+            else
+                UrovoBarcodeScanner.stop();
             isScannerLoaded = false;
         }
         catch (Exception ex) {
             ErrorCallback("4");
         }
+    }
+
+    private static boolean isBlueBird() {
+        return "BlueBird".equalsIgnoreCase(Build.MANUFACTURER);
     }
 
     public static void DataCallback(String value) {

@@ -73,7 +73,7 @@ public class StepItemProduit
 			width = productData.optLong("width", 100);
 			depth = productData.optLong("depth", 100);
 			height = productData.optLong("height", 100);
-			label = productData.optString("label", gencod);
+			label = productData.optString("name", gencod);
 		}
 		prix = record.getDouble("prix");
 		facing = record.getInt("facing");
