@@ -108,7 +108,7 @@ public class KleeDisconnected extends WebMessagePort.WebMessageCallback {
                 throw new Exception();
         } catch (Exception e) {
             // A null stream with status 404 tells the WebView the resource is missing.
-            response = new WebResourceResponse("", "", 404, "", null, null);
+            response = new WebResourceResponse("", "", 404, "Not Found", null, null);
         }
         return response;
     }
@@ -138,9 +138,8 @@ public class KleeDisconnected extends WebMessagePort.WebMessageCallback {
                 body.put("title", "System error");
                 body.put("message", e.getMessage());
                 response.put("body", body);
-                // After this error reply, the final post below sends the same response a second
-                // time.
                 port.postMessage(new WebMessage(response.toString()));
+                return;
             }catch (Exception ex) {
                 // Only reached when the error reply itself cannot be built or sent; the dialog
                 // ends the task.

@@ -75,6 +75,7 @@ public class StepFile {
                     jData.put("shelf", jPlano.getString("rayon"));
                     jData.put("family", "");
                     jData.put("catego", jPlano.getString("categorie"));
+                    setMetadata(jData);
                 } else if (cLine.startsWith("new;Gondole;")) {
                     final JSONObject jGondola = new JSONObject(cLine.split(";")[2]);
                     //parse content of jGondola.id
