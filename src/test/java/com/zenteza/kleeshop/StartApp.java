@@ -158,7 +158,12 @@ public class StartApp {
     }
 
     private WebResourceResponse request(String url) {
-        WebResourceRequest request = new WebResourceRequest() {
+        return shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, pageRequest(url));
+    }
+
+    /** The WebView's request for a URL of the page. */
+    static WebResourceRequest pageRequest(String url) {
+        return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return true; }
             public boolean isRedirect() { return false; }
@@ -166,7 +171,6 @@ public class StartApp {
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return Map.of(); }
         };
-        return shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, request);
     }
 
     private static String describe(WebResourceResponse response) throws Exception {
