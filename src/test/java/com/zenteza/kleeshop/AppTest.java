@@ -5,14 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
-import android.webkit.WebMessage;
 import android.webkit.WebView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -88,12 +85,7 @@ public abstract class AppTest {
 
     /** The messages posted to the page since the last call. */
     protected static List<String> pageMessages() {
-        shadowOf(Looper.getMainLooper()).idle();
-        List<String> data = new ArrayList<>();
-        for (WebMessage message : StartApp.PageWebView.posted)
-            data.add(message.getData());
-        StartApp.PageWebView.posted.clear();
-        return data;
+        return StartApp.PageWebView.takeMessages();
     }
 
     protected static AlertDialog dialog() {

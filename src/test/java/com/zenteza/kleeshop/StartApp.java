@@ -61,6 +61,16 @@ public class StartApp {
         protected void postWebMessage(WebMessage message, Uri targetOrigin) {
             posted.add(message);
         }
+
+        /** The data of the messages posted since the last call, once the main looper is idle. */
+        static List<String> takeMessages() {
+            shadowOf(Looper.getMainLooper()).idle();
+            List<String> data = new ArrayList<>();
+            for (WebMessage message : posted)
+                data.add(message.getData());
+            posted.clear();
+            return data;
+        }
     }
 
     private MainActivity activity;
@@ -149,12 +159,7 @@ public class StartApp {
     }
 
     private String pagePosts() {
-        shadowOf(Looper.getMainLooper()).idle();
-        List<String> data = new ArrayList<>();
-        for (WebMessage message : PageWebView.posted)
-            data.add(message.getData());
-        PageWebView.posted.clear();
-        return "page received " + data;
+        return "page received " + PageWebView.takeMessages();
     }
 
     private WebResourceResponse request(String url) {
