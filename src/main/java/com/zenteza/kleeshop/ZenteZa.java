@@ -125,7 +125,7 @@ public class ZenteZa {
              JSONObject params = new JSONObject(arguments);
              switch (url) {
                  case "getPlanogramList":
-                     response.put("response", stepBase.getPlanogramList());
+                     response.put("response", stepBase.getPlanogramList(mContext));
                      break;
                  case "getLocalisedCountriesList":
                      response.put("response", Country.getCountries(mContext, appDirectory));

@@ -93,6 +93,11 @@ public class PlanogramTest extends AppTest {
                 "new;Gondole;{\"id\":\"g1\",\"largeur\":120,\"profondeur\":50,\"hauteur\":200}",
                 "new;Etagere;{\"id\":\"g1e1\",\"largeur\":120,\"epaisseur\":3,\"profondeur\":50}",
                 "set;Produit;{\"id\":\"g1e1p1\",\"ean\":\"3017620422003\",\"prix\":2.5,\"facing\":2,\"face\":1}");
+        write("FR/Export/Planograms/empty.txt");
+        JSONArray list = (JSONArray) response("getPlanogramList", "{}");
+        assertEquals(1, list.length());
+        assertEquals("plan.txt", list.getJSONObject(0).getString("filename"));
+        assertEquals("Carrefour", list.getJSONObject(0).getString("shop"));
         JSONObject product = call("getProduct", "\"gid\":1,\"eid\":1,\"pid\":1");
         assertEquals("Nutella", product.getString("label"));
         assertEquals(2, product.getInt("facing"));

@@ -11,7 +11,6 @@ import java.util.Hashtable;
 import java.util.Objects;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class StepBase {
@@ -130,12 +129,16 @@ public class StepBase {
         return null;
     }
 
-    public JSONArray getPlanogramList() throws JSONException, IOException {
+    public JSONArray getPlanogramList(Context context) throws Exception {
         final JSONArray jPlanogram = new JSONArray();
         for (File stepFile : Objects.requireNonNull(fileExportDir.listFiles())) {
             if (stepFile.getName().endsWith(".txt")) {
                 byte[] encoded = Files.readAllBytes(stepFile.toPath());
                 String plano = new String(encoded);
+                if (plano.startsWith("def;")) { // an old planogram is converted as opening it does
+                    load(context, stepFile.getName());
+                    plano = new String(Files.readAllBytes(stepFile.toPath()));
+                }
                 if (!plano.isEmpty()) {
                     final JSONObject jPlano = new JSONObject(plano);
                     jPlano.put("filename", stepFile.getName());
