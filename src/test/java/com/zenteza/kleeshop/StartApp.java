@@ -5,17 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.ConsoleMessage;
+import android.webkit.JsResult;
 import android.webkit.WebMessage;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.widget.Button;
 
 import com.zenteza.kleeshop.barcode.BarcodeJSInterface;
 
@@ -40,6 +46,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboWebMessagePort;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -76,13 +83,16 @@ public class StartApp {
     private MainActivity activity;
     private WebView webView;
     private RoboWebMessagePort pagePort;
+    /** The file name of the last photo, which later lines' arguments take as $photo. */
+    private String photoName = "";
 
     @Test
     public void start() throws Exception {
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.android.webview";
-        webViewPackage.versionName = "120.0.6099.230";
+        webViewPackage.versionName = System.getProperty("app.webview", "120.0.6099.230");
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        ShadowBuild.setManufacturer(System.getProperty("app.manufacturer", Build.MANUFACTURER));
         // The user allows what the app asks for.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -110,7 +120,7 @@ public class StartApp {
 
     private String play(String line) throws Exception {
         String[] call = line.split(" ", 2);
-        String argument = call.length > 1 ? call[1] : "";
+        String argument = call.length > 1 ? call[1].replace("$photo", photoName) : "";
         BarcodeJSInterface scanner = (BarcodeJSInterface) shadowOf(webView).getJavascriptInterface("KleeSmartPocket");
         switch (call[0]) {
             case "StartBarCode":
@@ -120,7 +130,9 @@ public class StartApp {
                 scanner.StopBarCode();
                 return pagePosts();
             case "scan":
-                activity.sendBroadcast(new Intent("android.intent.ACTION_DECODE_DATA").putExtra("barcode_string", argument));
+                activity.sendBroadcast("BlueBird".equalsIgnoreCase(Build.MANUFACTURER)
+                        ? new Intent("kr.co.bluebird.android.bbapi.action.BARCODE_CALLBACK_DECODING_DATA").putExtra("EXTRA_BARCODE_DECODING_DATA", argument.getBytes())
+                        : new Intent("android.intent.ACTION_DECODE_DATA").putExtra("barcode_string", argument));
                 return pagePosts();
             case "GET":
                 return describe(request("http://127.0.0.2/" + argument));
@@ -132,6 +144,23 @@ public class StartApp {
                 return "page received " + replies.subList(received, replies.size());
             case "photo":
                 return takePhoto(Path.of(argument));
+            case "alert":
+                boolean[] confirmed = {false};
+                shadowOf(webView).getWebChromeClient().onJsAlert(webView, shadowOf(webView).getLastLoadedUrl(), argument, new JsResult(result -> confirmed[0] = result.getResult()));
+                return "script " + (confirmed[0] ? "goes on" : "waits");
+            case "error":
+                boolean handled = shadowOf(webView).getWebChromeClient().onConsoleMessage(new ConsoleMessage(argument, shadowOf(webView).getLastLoadedUrl(), 1, ConsoleMessage.MessageLevel.ERROR));
+                return handled ? "handled by the app" : "left to the console";
+            case "link":
+                if (!shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, pageRequest(argument)))
+                    return "page keeps " + argument;
+                Intent started = shadowOf(activity).getNextStartedActivity();
+                return "started " + (started == null ? "nothing" : started.getAction() + " " + started.getData());
+            case "geolocation":
+                String[] answer = {"none"};
+                shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt(argument,
+                        (origin, allow, retain) -> answer[0] = origin + (allow ? " allowed" : " refused") + (retain ? ", remembered" : ", not remembered"));
+                return answer[0];
             case "back":
                 activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 shadowOf(Looper.getMainLooper()).idle();
@@ -155,7 +184,8 @@ public class StartApp {
         Files.copy(photo, new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment()).toPath(),
                 StandardCopyOption.REPLACE_EXISTING);
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
-        return "page received " + handed + ", file name " + (handed.isEmpty() ? "" : handed.get(0).getLastPathSegment());
+        photoName = handed.isEmpty() ? "" : handed.get(0).getLastPathSegment();
+        return "page received " + handed + ", file name " + photoName;
     }
 
     private String pagePosts() {
@@ -185,11 +215,19 @@ public class StartApp {
         return response.getStatusCode() + " " + response.getMimeType() + " " + (data == null ? 0 : data.readAllBytes().length) + " bytes";
     }
 
-    private static void showDialogs() {
+    /** Presses the OK button of each dialog shown, as the user does, or dismisses one that has none. */
+    private void showDialogs() {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             ShadowAlertDialog shadow = shadowOf((android.app.AlertDialog) dialog);
-            System.out.println("  dialog: " + shadow.getTitle() + " / " + shadow.getMessage());
-            dialog.dismiss();
+            Button ok = ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
+            String pressed = "dismissed";
+            if (ok != null && ok.getVisibility() == View.VISIBLE) {
+                ok.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                pressed = "OK, the app " + (activity.isFinishing() ? "closes" : "stays open");
+            } else
+                dialog.dismiss();
+            System.out.println("  dialog: " + shadow.getTitle() + " / " + shadow.getMessage() + " -> " + pressed);
         }
         ShadowDialog.reset();
     }
