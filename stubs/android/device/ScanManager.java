@@ -11,7 +11,8 @@ import java.util.Map;
 public class ScanManager {
     private final Map<Integer, Object> parameters = new HashMap<>();
     private int outputMode;
-    private boolean scannerOpen;
+    /** The scanner device is one for every ScanManager. */
+    private static boolean scannerOpen;
 
     public boolean switchOutputMode(int mode) {
         outputMode = mode;
@@ -33,6 +34,11 @@ public class ScanManager {
 
     public boolean openScanner() {
         scannerOpen = true;
+        return true;
+    }
+
+    public boolean closeScanner() {
+        scannerOpen = false;
         return true;
     }
 

@@ -70,17 +70,18 @@ public class KleeDisconnected extends WebMessagePort.WebMessageCallback {
             }
             if (fileStream != null) {
                 // The buffer size comes from available(), so the whole file is expected to be
-                // readable in one go.
+                // there; a stream that ends sooner is a missing file.
                 int streamsize = fileStream.available();
                 headers.put("Content-Length", Integer.toString(streamsize));
                 byte[] buffer =  new byte[streamsize];
                 // Read stream to byte array
                 int bytesRemaining = streamsize;
                 do {
-                    // Each read starts again at offset 0 of the buffer, so the loop only fills it
-                    // correctly when the first read returns everything; a read of -1 adds one to
-                    // the remaining count.
-                    bytesRemaining -= fileStream.read(buffer);
+                    // Each read goes on where the one before it stopped.
+                    int bytesRead = fileStream.read(buffer, streamsize - bytesRemaining, bytesRemaining);
+                    if (bytesRead == -1)
+                        throw new IOException("Unexpected end of file");
+                    bytesRemaining -= bytesRead;
                 } while (bytesRemaining > 0);
                 fileStream.close();
 
@@ -121,6 +122,9 @@ public class KleeDisconnected extends WebMessagePort.WebMessageCallback {
         JSONObject response = new JSONObject();
         try {
             JSONObject message_data = new JSONObject(message.getData());
+            // The uid comes first, so that an error reply carries it too.
+            if (message_data.has("uid"))
+                response.put("uid", message_data.getInt("uid"));
             // Fails when the message has no url
             Uri.parse(message_data.getString("url")).getPathSegments();
             if(!response.has("status"))
@@ -129,8 +133,6 @@ public class KleeDisconnected extends WebMessagePort.WebMessageCallback {
                 response.put("headers", new JSONObject());
             if (!response.has("body"))
                 response.put("body", "");
-            if (message_data.has("uid"))
-                response.put("uid", message_data.getInt("uid"));
         } catch (Exception e) {
             try {
                 response.put("status", 500);

@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity {
             }
             if (dataUri != null)
                 results = new Uri[]{dataUri};
-            else {
+            else if (intent != null && intent.getParcelableExtra("data") != null) {
                 Bitmap image = (Bitmap) intent.getParcelableExtra("data");
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 image.compress(Bitmap.CompressFormat.JPEG, 100, bytes);

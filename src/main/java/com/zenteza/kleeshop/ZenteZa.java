@@ -58,7 +58,7 @@ public class ZenteZa {
         File[] ext_files_paths = mContext.getExternalFilesDirs(null);
         File ext_storage_path = ext_files_paths[0];
         String ext_state = Environment.getExternalStorageState();
-        if (ext_state.equals(Environment.MEDIA_MOUNTED) && ext_files_paths.length > 1) { //External storage mounted and not primary storage
+        if (ext_state.equals(Environment.MEDIA_MOUNTED) && ext_files_paths.length > 1 && ext_files_paths[1] != null) { //External storage mounted and not primary storage
             ext_storage_path = ext_files_paths[1];
         }
         appDirectory = new File(ext_storage_path, "Klee");
@@ -100,9 +100,11 @@ public class ZenteZa {
             exifInterface.saveAttributes();
         } catch (Exception ignored) {}
         DateTimeFormatter f = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
-        // Names only have second resolution, so two photos in the same second collide and the move
-        // fails.
-        File targetFile = new File(photoExportDir, f.format(LocalDateTime.now())+".jpg");
+        // Names only have second resolution, so a photo whose name is taken gets a number after it.
+        String targetName = f.format(LocalDateTime.now());
+        File targetFile = new File(photoExportDir, targetName+".jpg");
+        for (int i = 1; targetFile.exists(); i++)
+            targetFile = new File(photoExportDir, targetName+"_"+i+".jpg");
         if (!photoExportDir.exists()) //Check for export directory and create it if missing
             Files.createDirectory(photoExportDir.toPath());
         Files.move(tempFile.toPath(), targetFile.toPath());
@@ -232,13 +234,14 @@ public class ZenteZa {
              }
          }
         catch (KUserException ex) {
-            // User errors show their message and leave the app open.
-            new AlertDialog.Builder(mContext)
+            // User errors show their message and leave the app open. The bridge runs on a thread of
+            // its own, so the dialog is shown on the UI thread.
+            mContext.runOnUiThread(() -> new AlertDialog.Builder(mContext)
                 .setTitle(String.format(mContext.getResources().getString(R.string.userError)))
                 .setMessage(ex.getMessage())
                 .setPositiveButton(android.R.string.ok, null)
                 .setIcon(android.R.drawable.ic_dialog_alert)
-                .show();
+                .show());
         }
          catch(Exception e) {
              // Any other failure is reported with the endpoint and raw arguments, then the app is
@@ -248,12 +251,12 @@ public class ZenteZa {
              crashlytics.setCustomKey("data", arguments);
              crashlytics.setCustomKey("webview", WebView.getCurrentWebViewPackage().versionName);
              crashlytics.recordException(e);
-             new AlertDialog.Builder(mContext)
+             mContext.runOnUiThread(() -> new AlertDialog.Builder(mContext)
                 .setTitle(String.format(mContext.getResources().getString(R.string.systemError)))
                 .setMessage(String.format(mContext.getResources().getString(R.string.bugReportSended)))
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> mContext.finishAffinity())
                 .setIcon(android.R.drawable.ic_dialog_alert)
-                .show();
+                .show());
         }
         return response.toString();
     }

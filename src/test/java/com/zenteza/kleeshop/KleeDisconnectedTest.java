@@ -82,5 +82,6 @@ public class KleeDisconnectedTest extends AppTest {
         JSONObject reply = new JSONObject(page.getReceivedMessages().get(0));
         assertEquals(500, reply.getInt("status"));
         assertEquals("System error", reply.getJSONObject("body").getString("title"));
+        assertEquals(4, reply.getInt("uid"));
     }
 }

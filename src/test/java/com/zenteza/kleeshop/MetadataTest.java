@@ -47,6 +47,21 @@ public class MetadataTest extends AppTest {
     }
 
     @Test
+    public void theFirstStoreOrFamilyInAnEmptyFileComesWithTheHeader() throws Exception {
+        chooseFrance();
+        write("FR/Import/Stores/Stores.txt");
+        write("FR/Import/Family/Family.txt");
+        request("setCountry", "{\"country\":\"FR\"}");
+        request("createStore", "{\"name\":\"Aldi\",\"city\":\"Lyon\"}");
+        request("createFamily", "{\"name\":\"Eaux\"}");
+        assertEquals(List.of("No;Enseigne;Ville", "1;Aldi;Lyon"), read("FR/Import/Stores/Stores.txt"));
+        assertEquals(List.of("No;Name", "1;Eaux"), read("FR/Import/Family/Family.txt"));
+        request("setCountry", "{\"country\":\"FR\"}");
+        assertEquals("Aldi", names(response("getStoreList", "{}")));
+        assertEquals("Eaux", names(response("getFamilyList", "{}")));
+    }
+
+    @Test
     public void aFileWithoutItsColumnsIsAUserError() throws Exception {
         chooseFrance();
         write("FR/Import/Family/Family.txt", "No;Label", "1;Sodas");

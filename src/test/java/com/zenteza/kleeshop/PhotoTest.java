@@ -46,6 +46,14 @@ public class PhotoTest extends AppTest {
     }
 
     @Test
+    public void aCameraResultWithoutAPhotoHandsThePageNothing() {
+        List<Uri> handed = new ArrayList<>();
+        activity.SetFilepathCallback(uris -> handed.addAll(Arrays.asList(uris)));
+        activity.onActivityResult(1, Activity.RESULT_OK, null);
+        assertEquals(List.of(), handed);
+    }
+
+    @Test
     public void withoutTheCameraPermissionTheFileInputAsksForItAndGetsNothing() {
         assertFalse(showFileChooser(new ArrayList<>()));
         assertArrayEquals(new String[]{Manifest.permission.CAMERA}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);

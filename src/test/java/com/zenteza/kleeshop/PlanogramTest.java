@@ -59,6 +59,8 @@ public class PlanogramTest extends AppTest {
         assertEquals(80, product.getInt("width"));
         assertEquals(2, call("getProduct", "\"gid\":1,\"eid\":1,\"pid\":2").getInt("pid"));
         assertTrue(xml().contains("<field name=\"Libell\u00e9\" type=\"9\" value=\"Nutella\" />"));
+        // The second product starts after both facings of the first.
+        assertTrue(xml().contains("<field name=\"X / parent\" type=\"1\" value=\"160\" />"));
 
         startApp();
         request("setCountry", "{\"country\":\"FR\"}");
@@ -83,6 +85,15 @@ public class PlanogramTest extends AppTest {
         response("deletePlanoObject", "{\"filename\":\"plan.txt\"}");
         assertFalse(file("FR/Export/Planograms/plan.txt").exists());
         assertFalse(file("FR/Export/Planograms/plan.xml").exists());
+    }
+
+    @Test
+    public void aNewPlanogramWithoutGondolasIsDeleted() throws Exception {
+        chooseFrance();
+        String filename = ((JSONObject) response("createPlanogram",
+                "{\"data\":{\"country\":\"FR\",\"shop\":\"Auchan\",\"catego\":\"Boissons\"}}")).getString("filename");
+        assertEquals("{\"response\":\"\"}", request("deletePlanoObject", "{\"filename\":\"" + filename + "\"}"));
+        assertEquals(0, ((JSONArray) response("getPlanogramList", "{}")).length());
     }
 
     @Test

@@ -167,7 +167,13 @@ public class StartApp {
                 return "page runs " + shadowOf(webView).getLastEvaluatedJavascript();
             default:
                 ZenteZa communication = (ZenteZa) shadowOf(webView).getJavascriptInterface("Communication");
-                return communication.request(call[0], argument.isEmpty() ? "{}" : argument);
+                // The WebView calls the bridge on a thread of its own, not the main one.
+                String[] reply = {null};
+                Thread bridge = new Thread(() -> reply[0] = communication.request(call[0], argument.isEmpty() ? "{}" : argument));
+                bridge.start();
+                bridge.join();
+                shadowOf(Looper.getMainLooper()).idle();
+                return reply[0];
         }
     }
 

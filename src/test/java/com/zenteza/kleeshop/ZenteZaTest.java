@@ -47,6 +47,15 @@ public class ZenteZaTest extends AppTest {
     }
 
     @Test
+    public void aUserErrorOnTheWebViewsBridgeThreadIsShownOnTheUiThread() throws Exception {
+        Thread bridge = new Thread(() -> request("setCountry", "{\"country\":\"DE\"}"));
+        bridge.start();
+        bridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Error / " + activity.getString(R.string.invalidDir, file("DE/Import")), dialogText(dialog()));
+    }
+
+    @Test
     public void anyOtherFailureSendsACrashReportAndClosesTheAppOnOk() throws Exception {
         assertEquals("{}", request("getProductInfos", "{\"ean\":\"3017620422003\"}"));
         String report = ShadowLog.getLogsForTag("CrashReport").get(0).msg;

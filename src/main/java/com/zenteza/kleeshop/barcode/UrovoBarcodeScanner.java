@@ -12,13 +12,14 @@ public class UrovoBarcodeScanner {
     protected static boolean hasInitialized = false;
     protected static Context applicationContext;
     private static final String SCAN_DEFAULT_ACTION = "android.intent.ACTION_DECODE_DATA";
+    private static String scanDataTag = "barcode_string";
 
     private static final BroadcastReceiver scanReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.i("KleeCommerceEFCore", "Data receiver trigged");
             try {
-                String barcode = intent.getStringExtra("barcode_string");
+                String barcode = intent.getStringExtra(scanDataTag);
                 BarcodeJSInterface.DataCallback(barcode);
             } catch (Exception exception) {
                 Log.e("KleeCommerceEFCore", "Exception raised during callback processing.", exception);
@@ -58,6 +59,8 @@ public class UrovoBarcodeScanner {
                 filter.addAction(info[0]);
             else
                 filter.addAction(SCAN_DEFAULT_ACTION);
+            if (info != null && info[1] != null && !info[1].isEmpty())
+                scanDataTag = info[1];
             applicationContext.registerReceiver(scanReceiver, filter);
             hasInitialized = true;
             android.util.Log.e("KleeCommerceEFCore", "Barcode scanner started");
@@ -75,6 +78,7 @@ public class UrovoBarcodeScanner {
             } catch (Exception exception) {
                 android.util.Log.e("KleeCommerceEFCore", "Exception while unregistering results receiver. Was open ever called?", exception);
             }
+            new ScanManager().closeScanner();
 
             hasInitialized = false;
             android.util.Log.e("KleeCommerceEFCore", "Barcode scanner stopped");

@@ -48,8 +48,6 @@ public class Family {
         familyFile = new File(familyDir, "Family.txt");
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(Files.newInputStream(familyFile.toPath()), StandardCharsets.UTF_8))) {
-            // An empty file leaves familyColumns as it was and the family list empty; addFamily
-            // then writes to the empty file using those old columns.
             if( reader.ready() ) {
                 // Read the file header to found the columns sequences
                 familyColumns = Arrays.asList(reader.readLine().split(";"));
@@ -74,6 +72,9 @@ public class Family {
 
                     families.add(family);
                 }
+            } else {
+                // An empty file takes the columns that addFamily writes first as its header.
+                familyColumns = Arrays.asList("No", "Name");
             }
         } catch( Exception e ) {
             String filePath = familyFile.getAbsolutePath();
@@ -127,6 +128,11 @@ public class Family {
             // Drops the trailing separator so the row has exactly one ";" fewer than it has
             // fields.
             strBuilder.deleteCharAt(strBuilder.lastIndexOf(";"));
+
+            if (familyFile.length() == 0) {
+                bw.write(String.join(";", familyColumns));
+                bw.newLine();
+            }
 
             bw.write(strBuilder.toString());
             bw.newLine();

@@ -81,8 +81,9 @@ public class Product {
                     }
                 }
             }
-        } catch( IOException e ) {
-            // Setting the map to null makes getProductInfos fail until initCache succeeds again.
+        } catch( IOException | RuntimeException e ) {
+            // A row too short for its columns is an invalid file too. Setting the map to null makes
+            // getProductInfos fail until initCache succeeds again.
             productsInProgress = null;
 
             throw new KUserException(String.format(context.getResources().getString(R.string.invalidFile), productsInProgressFile));

@@ -47,8 +47,6 @@ public class Store {
         storeFile = new File(storesDir, "Stores.txt");
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(Files.newInputStream(storeFile.toPath()), StandardCharsets.UTF_8))) {
-            // An empty file leaves storeColumns as it was and the store list empty; addStore then
-            // writes to the empty file using those old columns.
             if( reader.ready() ) {
                 // Read the file header to found the columns sequences
                 storeColumns = Arrays.asList(reader.readLine().split(";"));
@@ -73,6 +71,9 @@ public class Store {
 
                     stores.add(store);
                 }
+            } else {
+                // An empty file takes the columns that addStore writes first as its header.
+                storeColumns = Arrays.asList("No", "Enseigne", "Ville");
             }
         } catch( Exception e ) {
             String filePath = storeFile.getAbsolutePath();
@@ -128,6 +129,11 @@ public class Store {
             // Drops the trailing separator so the row has exactly one ";" fewer than it has
             // fields.
             strBuilder.deleteCharAt(strBuilder.lastIndexOf(";"));
+
+            if (storeFile.length() == 0) {
+                bw.write(String.join(";", storeColumns));
+                bw.newLine();
+            }
 
             bw.write(strBuilder.toString());
             bw.newLine();

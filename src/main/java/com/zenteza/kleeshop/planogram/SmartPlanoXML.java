@@ -26,30 +26,30 @@ public class SmartPlanoXML {
 
     public void writeTo(File stepFileSmartXml) throws IOException {
         if ((nbGondoles != 0) && !listGondoles.toString().isEmpty()) {
-            FileOutputStream stepXmlSmartInit = new FileOutputStream(stepFileSmartXml, false);
-            stepXmlSmartInit.write("<?xml version=\"1.0\" encoding=\"ISO-8859-1\" standalone=\"no\"?>\n".getBytes(StandardCharsets.ISO_8859_1));
-            stepXmlSmartInit.write("<plan>\n".getBytes(StandardCharsets.ISO_8859_1));
-            stepXmlSmartInit.write("  <infos />\n".getBytes(StandardCharsets.ISO_8859_1));
-            stepXmlSmartInit.write("  <table id=\"0\">\n".getBytes(StandardCharsets.ISO_8859_1));
-            stepXmlSmartInit.write("    <record id=\"0_1\" />\n".getBytes(StandardCharsets.ISO_8859_1));
-            stepXmlSmartInit.write("  </table>\n".getBytes(StandardCharsets.ISO_8859_1));
-            stepXmlSmartInit.write("  <table id=\"5\">\n".getBytes(StandardCharsets.ISO_8859_1));
-            stepXmlSmartInit.write(listGondoles.toString().getBytes(StandardCharsets.ISO_8859_1));
-            stepXmlSmartInit.write("  </table>\n".getBytes(StandardCharsets.ISO_8859_1));
-            stepXmlSmartInit.write("  <table id=\"7\">\n".getBytes(StandardCharsets.ISO_8859_1));
-            stepXmlSmartInit.write(listEtageres.toString().getBytes(StandardCharsets.ISO_8859_1));
-            stepXmlSmartInit.write("  </table>\n".getBytes(StandardCharsets.ISO_8859_1));
-            stepXmlSmartInit.write("  <table id=\"12\">\n".getBytes(StandardCharsets.ISO_8859_1));
-            stepXmlSmartInit.write(listeProduits.toString().getBytes(StandardCharsets.ISO_8859_1));
-            stepXmlSmartInit.write("  </table>\n".getBytes(StandardCharsets.ISO_8859_1));
-            stepXmlSmartInit.write("  <hierarchy>\n".getBytes(StandardCharsets.ISO_8859_1));
-            stepXmlSmartInit.write("    <item refid=\"0_1\" tableid=\"0\">\n".getBytes(StandardCharsets.ISO_8859_1));
-            stepXmlSmartInit.write(hierarchie.toString().getBytes(StandardCharsets.ISO_8859_1));
-            stepXmlSmartInit.write("  </item>".getBytes(StandardCharsets.ISO_8859_1));
-            stepXmlSmartInit.write("</hierarchy>\n".getBytes(StandardCharsets.ISO_8859_1));
-            stepXmlSmartInit.write("</plan>".getBytes(StandardCharsets.ISO_8859_1));
-            stepXmlSmartInit.flush();
-            stepXmlSmartInit.close();
+            try (FileOutputStream stepXmlSmartInit = new FileOutputStream(stepFileSmartXml, false)) {
+                stepXmlSmartInit.write("<?xml version=\"1.0\" encoding=\"ISO-8859-1\" standalone=\"no\"?>\n".getBytes(StandardCharsets.ISO_8859_1));
+                stepXmlSmartInit.write("<plan>\n".getBytes(StandardCharsets.ISO_8859_1));
+                stepXmlSmartInit.write("  <infos />\n".getBytes(StandardCharsets.ISO_8859_1));
+                stepXmlSmartInit.write("  <table id=\"0\">\n".getBytes(StandardCharsets.ISO_8859_1));
+                stepXmlSmartInit.write("    <record id=\"0_1\" />\n".getBytes(StandardCharsets.ISO_8859_1));
+                stepXmlSmartInit.write("  </table>\n".getBytes(StandardCharsets.ISO_8859_1));
+                stepXmlSmartInit.write("  <table id=\"5\">\n".getBytes(StandardCharsets.ISO_8859_1));
+                stepXmlSmartInit.write(listGondoles.toString().getBytes(StandardCharsets.ISO_8859_1));
+                stepXmlSmartInit.write("  </table>\n".getBytes(StandardCharsets.ISO_8859_1));
+                stepXmlSmartInit.write("  <table id=\"7\">\n".getBytes(StandardCharsets.ISO_8859_1));
+                stepXmlSmartInit.write(listEtageres.toString().getBytes(StandardCharsets.ISO_8859_1));
+                stepXmlSmartInit.write("  </table>\n".getBytes(StandardCharsets.ISO_8859_1));
+                stepXmlSmartInit.write("  <table id=\"12\">\n".getBytes(StandardCharsets.ISO_8859_1));
+                stepXmlSmartInit.write(listeProduits.toString().getBytes(StandardCharsets.ISO_8859_1));
+                stepXmlSmartInit.write("  </table>\n".getBytes(StandardCharsets.ISO_8859_1));
+                stepXmlSmartInit.write("  <hierarchy>\n".getBytes(StandardCharsets.ISO_8859_1));
+                stepXmlSmartInit.write("    <item refid=\"0_1\" tableid=\"0\">\n".getBytes(StandardCharsets.ISO_8859_1));
+                stepXmlSmartInit.write(hierarchie.toString().getBytes(StandardCharsets.ISO_8859_1));
+                stepXmlSmartInit.write("  </item>".getBytes(StandardCharsets.ISO_8859_1));
+                stepXmlSmartInit.write("</hierarchy>\n".getBytes(StandardCharsets.ISO_8859_1));
+                stepXmlSmartInit.write("</plan>".getBytes(StandardCharsets.ISO_8859_1));
+                stepXmlSmartInit.flush();
+            }
         }
     }
 

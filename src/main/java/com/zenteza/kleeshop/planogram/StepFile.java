@@ -351,7 +351,8 @@ public class StepFile {
        if (!stepFile.delete()) {
             throw new Exception("delete failed");
         }
-        if (!stepFileSmartXml.delete()) {
+        // A planogram without gondolas has no XML file.
+        if (stepFileSmartXml.exists() && !stepFileSmartXml.delete()) {
             throw new Exception("delete failed");
         }
     }

@@ -353,8 +353,8 @@ public class StepItemEtagere {
       }
     }
 
-    // 3. Retour de l'altitude du dessous de l'étagère
-    return (str_top_y - str_thick);
+    // 3. Retour de l'altitude du dessus de l'étagère, où sont posés ses produits
+    return (str_top_y - (str_thick / 2));
   }
 
   /**

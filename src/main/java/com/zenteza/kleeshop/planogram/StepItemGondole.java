@@ -138,7 +138,7 @@ public class StepItemGondole {
   {
     StepItemEtagere etagere;
 
-    if (eid == null) {
+    if (eid == null || eid >= etageres.size()) {
       return null;
     }
 
@@ -358,7 +358,7 @@ public class StepItemGondole {
     str_width    = ((double) width * convertion);
     str_height   = ((double) height * convertion);
     // Drawing starts from the bottom of the area; each shelf returns the altitude of its
-    // underside, which then becomes the base for the next shelf.
+    // top, which then becomes the base for the next shelf.
     position_altitude = heightPx - 10;                                                    // 10px c'est pour la barre horizontale du bas
 
     // 2. Insertion des lignes verticales auxwquelles on va accrocher les étagères

@@ -144,9 +144,9 @@ public class StepItemProduit
 
 		smartPlanoXML.hierarchie.append("<item refid=\"12_").append(smartPlanoXML.nbProduits).append("\" tableid=\"12\"/>\n");
 
-		// Returns the next X position along the parent, advancing by height instead of width when
-		// the product is rotated.
-		return x + (rotation != 0 ? height : width);
+		// Returns the next X position along the parent, advancing by the visible width of all its
+		// facings, as toSvg does.
+		return x + (long) getFinalWidth() * facing;
 	}
 
 	public double getTotalWidth()
@@ -212,7 +212,7 @@ public class StepItemProduit
 		double currentHeight = getFinalHeight() / 10 * scale;
 		double currentWidth = getFinalWidth() / 10 * scale;
 
-		svg.append("<g class='produit'").append(s).append(" class=\"produit\">\n");
+		svg.append("<g class='produit'").append(s).append(">\n");
 		String transformation = "";
 		// Draws one image per facing, advancing x by each image's footprint; the returned x is
 		// where the next product starts.

@@ -61,6 +61,7 @@ public class Purchases
 	{
 		purchases.clear();
 		purchasesColumns.clear();
+		if (purchasesWriter != null) purchasesWriter.close();
 		purchasesWriter = null;
 		purchasesFile = new File(new File(dataPersistentDir, "Datas"), "Export_Purchase.txt");
 		try
