@@ -37,8 +37,8 @@ public class MainActivity extends AppCompatActivity {
         BarcodeJSInterface barcodeService = new BarcodeJSInterface(getApplicationContext());
         ZenteZa coreService = new ZenteZa(this);
         webView = findViewById(R.id.webViewG);
-        webView.setWebViewClient(new KleeWbvwClient());
-        webView.setWebChromeClient(new KleeWbchrmClient(this));
+        webView.setWebViewClient(new KleeWebViewClient());
+        webView.setWebChromeClient(new KleeWebChromeClient(this));
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setAllowContentAccess(true);
         webView.getSettings().setAllowUniversalAccessFromFileURLs(true);

@@ -12,8 +12,8 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-public class KleeWbvwClient extends WebViewClient {
-    public KleeWbvwClient() {}
+public class KleeWebViewClient extends WebViewClient {
+    public KleeWebViewClient() {}
 
     @Override
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)

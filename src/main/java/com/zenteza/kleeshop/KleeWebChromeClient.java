@@ -21,12 +21,12 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.File;
 
-public class KleeWbchrmClient extends WebChromeClient {
+public class KleeWebChromeClient extends WebChromeClient {
     /**Current MainActivity, used for permissions, dialogs and the photo callback.*/
     private final MainActivity currentActivity;
 
     /**Custom WebChromeClient bound to the given activity.*/
-    public KleeWbchrmClient(MainActivity activity) {
+    public KleeWebChromeClient(MainActivity activity) {
         super();
         currentActivity = activity;
     }
