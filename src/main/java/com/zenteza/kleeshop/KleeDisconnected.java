@@ -86,19 +86,19 @@ public class KleeDisconnected extends WebMessagePort.WebMessageCallback {
                 fileStream.close();
 
                 // Any extension not listed here is served as HTML.
-                String encodingType = "text/html";
+                String mimeType = "text/html";
                 if(filepath.endsWith(".js"))
-                    encodingType = "text/javascript";
+                    mimeType = "text/javascript";
                 else if(filepath.endsWith(".css"))
-                    encodingType = "text/css";
+                    mimeType = "text/css";
                 else if(filepath.endsWith(".png"))
-                    encodingType = "image/png";
+                    mimeType = "image/png";
                 else if(filepath.endsWith(".svg"))
-                    encodingType = "image/svg+xml";
+                    mimeType = "image/svg+xml";
 
                 // WebResourceResponse
                 response = new WebResourceResponse(
-                        encodingType,
+                        mimeType,
                         "",
                         200,
                         "OK",

@@ -53,8 +53,8 @@ public class UrovoBarcodeScanner {
                 if (!scanMgr.openScanner() && !scanMgr.openScanner())
                     android.util.Log.e("KleeCommerceEFCore", "UrovoScanner open failed");
             }
-            int[] values1 = new int[]{200000, 200002};
-            final String[] info = scanMgr.getParameterString(values1);
+            int[] propertyIds = new int[]{200000, 200002};
+            final String[] info = scanMgr.getParameterString(propertyIds);
             if (info != null && info[0] != null && !info[0].isEmpty())
                 filter.addAction(info[0]);
             else

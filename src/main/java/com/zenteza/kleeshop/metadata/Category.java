@@ -209,13 +209,13 @@ public class Category {
 
         // Splits the normalized EAN into a 7 character folder name and a file name prefix, so the
         // EAN must be at least 7 characters long.
-        String photoSufix = productKey.substring(7);
+        String photoSuffix = productKey.substring(7);
         File photoDirectory = new File(imageDir, productKey.substring(0, 7));
 
         photoDirectory.list((dir, name) -> {
             // Accepts only names of exactly 11 characters, e.g. a 6 character suffix, one face
             // digit and ".jpg"; charAt(6) is the face digit only with that 6 character suffix.
-            if (name.startsWith(photoSufix) && name.length() == 11) {
+            if (name.startsWith(photoSuffix) && name.length() == 11) {
                 char photo = name.charAt(6);
 
                 if (Arrays.asList('1', '2', '3', '7', '8', '9').contains(photo)) {

@@ -52,11 +52,11 @@ public class Family {
                 // Read the file header to found the columns sequences
                 familyColumns = Arrays.asList(reader.readLine().split(";"));
                 int index = familyColumns.indexOf("No");
-                int category = familyColumns.indexOf("Name");
+                int name = familyColumns.indexOf("Name");
 
                 // The KUserException from here is caught below and rethrown with the absolute
                 // path.
-                if (index == -1 || category == -1) throw new KUserException(String.format(context.getResources().getString(R.string.invalidFile), familyFile));
+                if (index == -1 || name == -1) throw new KUserException(String.format(context.getResources().getString(R.string.invalidFile), familyFile));
 
                 while( reader.ready() ) {
                     String line = reader.readLine();
@@ -68,7 +68,7 @@ public class Family {
                     JSONObject family = new JSONObject();
 
                     family.put("index", familyData[index]);
-                    family.put("name", familyData[category]);
+                    family.put("name", familyData[name]);
 
                     families.add(family);
                 }

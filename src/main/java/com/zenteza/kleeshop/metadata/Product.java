@@ -112,9 +112,9 @@ public class Product {
                 int heightColumn = productHeader.indexOf("Hauteur");
                 int widthColumn = productHeader.indexOf("Largeur");
                 int depthColumn = productHeader.indexOf("Profondeur");
-                Pair<Integer, DateTimeFormatter> testingField = ZenteZa.getDateFieldFormat(productHeader);
+                Pair<Integer, DateTimeFormatter> dateField = ZenteZa.getDateFieldFormat(productHeader);
 
-                if( gtinColumn == -1 || nameColumn == -1 || heightColumn == -1 || widthColumn == -1 || depthColumn == -1 || testingField == null )
+                if( gtinColumn == -1 || nameColumn == -1 || heightColumn == -1 || widthColumn == -1 || depthColumn == -1 || dateField == null )
                     throw new KUserException(String.format(context.getResources().getString(R.string.invalidFile), productsFile));
 
                 while( reader.ready() ) {
@@ -132,7 +132,7 @@ public class Product {
                     productDetail.put("depth", product[depthColumn]);
                     // Unlike initCache the whole field is parsed with no substring, and a parse
                     // error or a short row propagates unwrapped.
-                    productDetail.put("date", LocalDate.parse(product[testingField.first], testingField.second));
+                    productDetail.put("date", LocalDate.parse(product[dateField.first], dateField.second));
 
                     products.put(product[gtinColumn], productDetail);
                 }

@@ -121,10 +121,10 @@ public class StepBase {
         return null;
     }
 
-    public String toSvg(Context context, String stepFileName, long scale, long unit) throws Exception {
+    public String toSvg(Context context, String stepFileName, long widthPx, long heightPx) throws Exception {
         final StepFile step = load(context, stepFileName);
         if (step != null) {
-            return step.toSvg(context, scale, unit);
+            return step.toSvg(context, widthPx, heightPx);
         }
         return null;
     }

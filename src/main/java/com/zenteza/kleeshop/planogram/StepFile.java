@@ -91,26 +91,26 @@ public class StepFile {
                     jData2.put("height", jGondola.get("hauteur"));
                     saveGondolaRecord(jData2, gondolaId != null ? Integer.valueOf(gondolaId) : null);
                 } else if (cLine.startsWith("new;Etagere;")) {
-                    final JSONObject jGondola = new JSONObject(cLine.split(";")[2]);
-                    //parse content of jGondola.id
+                    final JSONObject jShelve = new JSONObject(cLine.split(";")[2]);
+                    //parse content of jShelve.id
                     final Pattern pattern = Pattern.compile("g(\\d+)e(\\d+)", Pattern.CASE_INSENSITIVE);
-                    final Matcher matcher = pattern.matcher(jGondola.getString("id"));
+                    final Matcher matcher = pattern.matcher(jShelve.getString("id"));
                     if (!matcher.matches()) {
                         throw new Exception();
                     }
                     final String gondolaId = matcher.group(1);
                     final String shelveId = matcher.group(2);
                     final JSONObject jData2 = new JSONObject();
-                    jData2.put("width", jGondola.get("largeur"));
-                    jData2.put("thick", jGondola.get("epaisseur"));
-                    jData2.put("depth", jGondola.get("profondeur"));
+                    jData2.put("width", jShelve.get("largeur"));
+                    jData2.put("thick", jShelve.get("epaisseur"));
+                    jData2.put("depth", jShelve.get("profondeur"));
                     jData2.put("dist", "0");
                     saveShelveRecord(jData2, gondolaId != null ? Integer.valueOf(gondolaId) : null, shelveId != null ? Integer.valueOf(shelveId) : null);
                 } else if (cLine.startsWith("set;Produit;")) {
-                    final JSONObject jGondola = new JSONObject(cLine.split(";")[2]);
-                    //parse content of jGondola.id
+                    final JSONObject jProduct = new JSONObject(cLine.split(";")[2]);
+                    //parse content of jProduct.id
                     final Pattern pattern = Pattern.compile("g(\\d+)e(\\d+)p(\\d+)", Pattern.CASE_INSENSITIVE);
-                    final Matcher matcher = pattern.matcher(jGondola.getString("id"));
+                    final Matcher matcher = pattern.matcher(jProduct.getString("id"));
                     if (!matcher.matches()) {
                         throw new Exception();
                     }
@@ -118,10 +118,10 @@ public class StepFile {
                     final String shelveId = matcher.group(2);
                     final String produitId = matcher.group(3);
                     final JSONObject jData2 = new JSONObject();
-                    jData2.put("ean", jGondola.get("ean"));
-                    jData2.put("prix", jGondola.get("prix"));
-                    jData2.put("facing", jGondola.get("facing"));
-                    jData2.put("face", jGondola.get("face"));
+                    jData2.put("ean", jProduct.get("ean"));
+                    jData2.put("prix", jProduct.get("prix"));
+                    jData2.put("facing", jProduct.get("facing"));
+                    jData2.put("face", jProduct.get("face"));
                     jData2.put("width", "0");
                     jData2.put("height", "0");
                     jData2.put("rotation", "0");
@@ -325,11 +325,11 @@ public class StepFile {
         return sb.toString();
     }
 
-    public String toSvg(Context context, long scale, long unit) throws KUserException, IOException {
+    public String toSvg(Context context, long widthPx, long heightPx) throws KUserException, IOException {
         final StringBuilder sb = new StringBuilder();
         for (StepItemGondole gondola : gondoles) {
             if (gondola != null) {
-                gondola.toSvg(sb, Category.getCategory(context, catego), 0, scale, unit, gondoles.indexOf(gondola));
+                gondola.toSvg(sb, Category.getCategory(context, catego), 0, widthPx, heightPx, gondoles.indexOf(gondola));
             }
         }
         return sb.toString();

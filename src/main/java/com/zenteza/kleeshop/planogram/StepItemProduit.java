@@ -101,10 +101,10 @@ public class StepItemProduit
 
 	public StringBuilder toHtml(long gid, long eid, long pid)
 	{
-		String append = "g" + gid + "e" + eid + "p" + pid;
+		String divId = "g" + gid + "e" + eid + "p" + pid;
 		String attributes = " gid='" + gid + "' eid='" + eid + "' pid='" + pid + "' ";
 		StringBuilder s = new StringBuilder();
-		s.append("<div id='").append(append).append("'").append(attributes).append("class='produit' data-ean='").append(gencod).append("'>");
+		s.append("<div id='").append(divId).append("'").append(attributes).append("class='produit' data-ean='").append(gencod).append("'>");
 		s.append("</div>\n");
 		return s;
 	}
