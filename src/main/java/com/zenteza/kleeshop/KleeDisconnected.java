@@ -41,7 +41,7 @@ public class KleeDisconnected extends WebMessagePort.WebMessageCallback {
             // Drops the leading slash, so "/" maps to an empty path and then to index.html.
             String filepath = request.getUrl().getPath().substring(1);
             if(filepath.isEmpty())
-                filepath = "index.html";
+                filepath = MainActivity.entryPointFilename;
             Map<String, String> headers = new HashMap<>();
             InputStream fileStream;
             if(filepath.startsWith("."))

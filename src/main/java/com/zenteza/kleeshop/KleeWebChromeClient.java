@@ -107,8 +107,8 @@ public class KleeWebChromeClient extends WebChromeClient {
         crashlytics.setCustomKey("webview", WebView.getCurrentWebViewPackage().versionName);
         crashlytics.recordException(new Exception("javascript error"));
         AlertDialog dialog = new AlertDialog.Builder(currentActivity)
-                                            .setTitle(String.format(currentActivity.getResources().getString(R.string.systemError)))
-                                            .setMessage(String.format(currentActivity.getResources().getString(R.string.bugReportSended)))
+                                            .setTitle(currentActivity.getResources().getString(R.string.systemError))
+                                            .setMessage(currentActivity.getResources().getString(R.string.bugReportSended))
                                             .setPositiveButton(android.R.string.ok, (dialog1, which) -> currentActivity.finishAffinity())
                                             .setIcon(android.R.drawable.ic_dialog_alert)
                                             .show();

@@ -58,8 +58,8 @@ public class KleeWebViewClient extends WebViewClient {
                 url.equals("http://127.0.0.2/" +
                         MainActivity.entryPointFilename)))
             new AlertDialog.Builder(view.getContext())
-                    .setTitle(String.format(view.getContext().getResources().getString(R.string.userError)))
-                    .setMessage(String.format(view.getContext().getResources().getString(R.string.systemUpdateRequired)))
+                    .setTitle(view.getContext().getResources().getString(R.string.userError))
+                    .setMessage(view.getContext().getResources().getString(R.string.systemUpdateRequired))
                     .setPositiveButton(android.R.string.ok, null)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .show();
@@ -67,10 +67,8 @@ public class KleeWebViewClient extends WebViewClient {
         WebMessagePort[] ports = view.createWebMessageChannel();
         if (ports != null && ports.length > 0) {
             ports[0].setWebMessageCallback(KleeDisconnected.getInstance());
-            WebMessagePort[] portsClient = new WebMessagePort[1];
-            portsClient[0] = ports[1];
             view.postWebMessage(
-                    new WebMessage("channelinit", portsClient),
+                    new WebMessage("channelinit", new WebMessagePort[]{ports[1]}),
                     Uri.EMPTY
             );
         }

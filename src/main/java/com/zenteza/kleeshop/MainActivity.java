@@ -17,8 +17,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.zenteza.kleeshop.barcode.BarcodeJSInterface;
 
-import java.io.ByteArrayOutputStream;
-
 public class MainActivity extends AppCompatActivity {
     public static final String entryPointFilename = "index.html";
 
@@ -76,9 +74,7 @@ public class MainActivity extends AppCompatActivity {
             if (dataUri != null)
                 results = new Uri[]{dataUri};
             else if (intent != null && intent.getParcelableExtra("data") != null) {
-                Bitmap image = (Bitmap) intent.getParcelableExtra("data");
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                image.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
+                Bitmap image = intent.getParcelableExtra("data");
                 String path = MediaStore.Images.Media.insertImage(this.getContentResolver(), image, "Title", null);
                 results = new Uri[]{Uri.parse(path)};
             }

@@ -237,7 +237,7 @@ public class ZenteZa {
             // User errors show their message and leave the app open. The bridge runs on a thread of
             // its own, so the dialog is shown on the UI thread.
             mContext.runOnUiThread(() -> new AlertDialog.Builder(mContext)
-                .setTitle(String.format(mContext.getResources().getString(R.string.userError)))
+                .setTitle(mContext.getResources().getString(R.string.userError))
                 .setMessage(ex.getMessage())
                 .setPositiveButton(android.R.string.ok, null)
                 .setIcon(android.R.drawable.ic_dialog_alert)
@@ -252,8 +252,8 @@ public class ZenteZa {
              crashlytics.setCustomKey("webview", WebView.getCurrentWebViewPackage().versionName);
              crashlytics.recordException(e);
              mContext.runOnUiThread(() -> new AlertDialog.Builder(mContext)
-                .setTitle(String.format(mContext.getResources().getString(R.string.systemError)))
-                .setMessage(String.format(mContext.getResources().getString(R.string.bugReportSended)))
+                .setTitle(mContext.getResources().getString(R.string.systemError))
+                .setMessage(mContext.getResources().getString(R.string.bugReportSended))
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> mContext.finishAffinity())
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .show());

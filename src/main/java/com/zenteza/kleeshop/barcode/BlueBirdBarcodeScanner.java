@@ -26,7 +26,6 @@ public class BlueBirdBarcodeScanner {
         public void onReceive(Context context, Intent intent) {
             Log.i("KleeCommerceEFCore", "Data receiver trigged");
             try {
-                int sequenceId = intent.getIntExtra(EXTRA_SEQUENCE_ID, -1);
                 String barcode = "null";
                 if (intent.hasExtra(EXTRA_BARCODE_DATA_BYTE_ARRAY)) {
                     byte[] data = intent.getByteArrayExtra(EXTRA_BARCODE_DATA_BYTE_ARRAY);
@@ -41,7 +40,6 @@ public class BlueBirdBarcodeScanner {
     private static final BroadcastReceiver resultReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int sequenceId = intent.getIntExtra(EXTRA_SEQUENCE_ID, -1);
             int errorId = intent.getIntExtra(EXTRA_ERROR_ID, -1);
             try {
                 final String action = intent.getAction();
@@ -63,7 +61,7 @@ public class BlueBirdBarcodeScanner {
     }
 
     public static void start() {
-        android.util.Log.e("KleeCommerceEFCore", "Start barcode scanner...");
+        Log.e("KleeCommerceEFCore", "Start barcode scanner...");
         if (hasInitialized)
             return;
         synchronized (stateLock) {
@@ -78,11 +76,11 @@ public class BlueBirdBarcodeScanner {
             openIntent.putExtra(EXTRA_SEQUENCE_ID, OPEN_REQUEST_ID);
             applicationContext.sendBroadcast(openIntent);
             hasInitialized = true;
-            android.util.Log.e("KleeCommerceEFCore", "Barcode scanner started");
+            Log.e("KleeCommerceEFCore", "Barcode scanner started");
         }
     }
     public static void stop() {
-        android.util.Log.e("KleeCommerceEFCore", "Close barcode scanner...");
+        Log.e("KleeCommerceEFCore", "Close barcode scanner...");
         if (!hasInitialized)
             return;
         synchronized (stateLock) {
@@ -91,18 +89,18 @@ public class BlueBirdBarcodeScanner {
             try {
                 applicationContext.unregisterReceiver(dataReceiver);
             } catch (Exception exception) {
-                android.util.Log.e("KleeCommerceEFCore", "Exception while unregistering results receiver. Was open ever called?", exception);
+                Log.e("KleeCommerceEFCore", "Exception while unregistering results receiver. Was open ever called?", exception);
             }
             try {
                 applicationContext.unregisterReceiver(resultReceiver);
             } catch (Exception exception) {
-                android.util.Log.e("KleeCommerceEFCore", "Exception while unregistering results receiver. Was open ever called?", exception);
+                Log.e("KleeCommerceEFCore", "Exception while unregistering results receiver. Was open ever called?", exception);
             }
             Intent closeIntent = new Intent(ACTION_BARCODE_CLOSE);
             closeIntent.putExtra(EXTRA_SEQUENCE_ID, CLOSE_REQUEST_ID);
             applicationContext.sendBroadcast(closeIntent);
             hasInitialized = false;
-            android.util.Log.e("KleeCommerceEFCore", "Barcode scanner stopped");
+            Log.e("KleeCommerceEFCore", "Barcode scanner stopped");
         }
     }
 }

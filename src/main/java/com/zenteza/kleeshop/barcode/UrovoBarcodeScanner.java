@@ -32,7 +32,7 @@ public class UrovoBarcodeScanner {
     }
 
     public static void start() {
-        android.util.Log.e("KleeCommerceEFCore", "Start barcode scanner...");
+        Log.e("KleeCommerceEFCore", "Start barcode scanner...");
         if (hasInitialized)
             return;
         synchronized (stateLock) {
@@ -47,11 +47,11 @@ public class UrovoBarcodeScanner {
             int[] values = new int[]{1, 1, 1, 1, 0, 1};
             int result = scanMgr.setParameterInts(types, values);
             if (result != 0)
-                android.util.Log.e("KleeCommerceEFCore", "UrovoScanner setParam failed");
+                Log.e("KleeCommerceEFCore", "UrovoScanner setParam failed");
 
             if (!scanMgr.getScannerState()) {
                 if (!scanMgr.openScanner() && !scanMgr.openScanner())
-                    android.util.Log.e("KleeCommerceEFCore", "UrovoScanner open failed");
+                    Log.e("KleeCommerceEFCore", "UrovoScanner open failed");
             }
             int[] propertyIds = new int[]{200000, 200002};
             final String[] info = scanMgr.getParameterString(propertyIds);
@@ -63,11 +63,11 @@ public class UrovoBarcodeScanner {
                 scanDataTag = info[1];
             applicationContext.registerReceiver(scanReceiver, filter);
             hasInitialized = true;
-            android.util.Log.e("KleeCommerceEFCore", "Barcode scanner started");
+            Log.e("KleeCommerceEFCore", "Barcode scanner started");
         }
     }
     public static void stop() {
-        android.util.Log.e("KleeCommerceEFCore", "Close barcode scanner...");
+        Log.e("KleeCommerceEFCore", "Close barcode scanner...");
         if (!hasInitialized)
             return;
         synchronized (stateLock) {
@@ -76,12 +76,12 @@ public class UrovoBarcodeScanner {
             try {
                 applicationContext.unregisterReceiver(scanReceiver);
             } catch (Exception exception) {
-                android.util.Log.e("KleeCommerceEFCore", "Exception while unregistering results receiver. Was open ever called?", exception);
+                Log.e("KleeCommerceEFCore", "Exception while unregistering results receiver. Was open ever called?", exception);
             }
             new ScanManager().closeScanner();
 
             hasInitialized = false;
-            android.util.Log.e("KleeCommerceEFCore", "Barcode scanner stopped");
+            Log.e("KleeCommerceEFCore", "Barcode scanner stopped");
         }
     }
 }

@@ -28,7 +28,7 @@ public class StepItemEtagere {
    * Dans le cas de xml d'un smartplano, ce constructeur peut remplir tous les attributs de l'étagère.
    */
   public StepItemEtagere(Node etagere, Document doc, long somme_distances) throws Exception {
-    filledWidth = (float) 0.0;
+    filledWidth = 0;
     // Dimensions are read in tenths of a centimetre and divided by 10 with integer division, so
     // any remainder is dropped (e.g. 255 becomes 25).
     thick = Long.parseLong(SmartPlanoXML.getObjectAttribute("Hauteur", etagere, doc)) / 10;

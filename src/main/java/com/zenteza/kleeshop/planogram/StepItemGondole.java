@@ -355,8 +355,8 @@ public class StepItemGondole {
     // 1. Calcul de la taille de la gondole en pixels. Le but et de faire en sorte que la gondole soit entière et optimale selon le rectangle dans laquelle la gondole sera inscrite.
     // On cherche le ratio à appliquer aux cm par rapport au rectangle principal, en gardant une marge de 40 px en hauteur et de 20 px en largeur
     convertion   = Math.min((double)(heightPx-40) / height, (double)(widthPx-20) / width);
-    str_width    = ((double) width * convertion);
-    str_height   = ((double) height * convertion);
+    str_width    = width * convertion;
+    str_height   = height * convertion;
     // Drawing starts from the bottom of the area; each shelf returns the altitude of its
     // top, which then becomes the base for the next shelf.
     position_altitude = heightPx - 10;                                                    // 10px c'est pour la barre horizontale du bas

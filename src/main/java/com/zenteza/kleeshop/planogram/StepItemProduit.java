@@ -139,7 +139,7 @@ public class StepItemProduit
 		smartPlanoXML.listeProduits.append("      <field name=\"Z / parent\" type=\"1\" value=\"0\" />\n");
 		// Price is written with a decimal comma, the inverse of the comma-to-dot replace done when
 		// parsing it in the constructor.
-		smartPlanoXML.listeProduits.append("      <field name=\"Prix\" type=\"1\" value=\"").append(Double.valueOf(prix).toString().replace('.', ',')).append("\" />\n");
+		smartPlanoXML.listeProduits.append("      <field name=\"Prix\" type=\"1\" value=\"").append(String.valueOf(prix).replace('.', ',')).append("\" />\n");
 		smartPlanoXML.listeProduits.append("    </record>\n");
 
 		smartPlanoXML.hierarchie.append("<item refid=\"12_").append(smartPlanoXML.nbProduits).append("\" tableid=\"12\"/>\n");

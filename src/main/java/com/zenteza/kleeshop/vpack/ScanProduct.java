@@ -51,9 +51,9 @@ public class ScanProduct
     
     public static JSONObject loadScanProduct(Context context, JSONObject jsonFilters) throws JSONException, IOException, KUserException
     {
-        if (scanExportDir == null) throw null;
+        if (scanExportDir == null) throw new NullPointerException();
         if (jsonFilters == null || !(jsonFilters.has("country") && jsonFilters.has("shop") && jsonFilters.has("catego")))
-            throw null;
+            throw new NullPointerException();
         // Only one scan file is open at a time; the previous one is flushed and closed before
         // switching.
         if (currentScanPdtWriter != null)
@@ -126,16 +126,16 @@ public class ScanProduct
 
     public static JSONObject addScanProduct(JSONObject jsonProduct) throws JSONException, IOException
     {
-        if (currentScanPdtWriter == null) throw null;
+        if (currentScanPdtWriter == null) throw new NullPointerException();
 
-        if (jsonProduct == null || !jsonProduct.has("ean")) throw null;
+        if (jsonProduct == null || !jsonProduct.has("ean")) throw new NullPointerException();
 
         jsonProduct.put("ean", ZenteZa.normalizeEan(jsonProduct.getString("ean")));
         jsonProduct.put("date", LocalDate.now().format(ZenteZa.outputDateFormat));
         // The returned size and the written line number are the same incremented count.
         jsonProduct.put("size", ++scanCount);
 
-        final String currentCompleteScan = String.valueOf(scanCount) + ";"
+        final String currentCompleteScan = scanCount + ";"
                                         + jsonProduct.getString("ean") + ";"
                                         + LocalDateTime.now().format(outputDateFormat) + ";";
         currentScanPdtWriter.write(currentCompleteScan);
